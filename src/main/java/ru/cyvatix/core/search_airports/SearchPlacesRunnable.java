@@ -41,8 +41,7 @@ public class SearchPlacesRunnable implements Runnable {
                     e.getSearchId() == null ? "" : e.getSearchId(),
                     listener));
         } catch (ConnectionException e) {
-            // This error runnable is built without the listener, unlike the ApiException branch.
-            handler.post(new ErrorRunnable(35));
+            handler.post(new ErrorRunnable(35, -1, "", listener));
         }
 
         // places stays null after any caught error, so only a successful parse posts a success.

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Provides a method for md5 computing.
  */
-class Md5Util {
+public class Md5Util {
     /**
      * Hashing UTF-8 bytes makes the digest the same on every platform, whatever the default
      * charset.

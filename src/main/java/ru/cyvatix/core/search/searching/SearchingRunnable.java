@@ -50,9 +50,7 @@ public class SearchingRunnable implements Runnable {
                     e.getSearchId() == null ? "" : e.getSearchId(),
                     listener));
         } catch (ConnectionException e) {
-            // These error runnables are built without the listener, unlike the branches that pass
-            // it.
-            handler.post(new ErrorRunnable(35));
+            handler.post(new ErrorRunnable(35, -1, "", listener));
         } catch (WrongSignatureException e) {
             handler.post(new ErrorRunnable(36,
                     e.getResponseCode() != null ? e.getResponseCode() : -1,
@@ -64,7 +62,7 @@ public class SearchingRunnable implements Runnable {
                     e.getSearchId() == null ? "" : e.getSearchId(),
                     listener));
         } catch (IOException e) {
-            handler.post(new ErrorRunnable(39));
+            handler.post(new ErrorRunnable(39, -1, "", listener));
         } catch (ServerException e) {
             handler.post(new ErrorRunnable(43,
                     e.getResponseCode() != null ? e.getResponseCode() : -1,
@@ -77,7 +75,7 @@ public class SearchingRunnable implements Runnable {
             fillEmptyAirportFields(searchData);
             handler.post(new EndRunnable(searchData));
         } else {
-            handler.post(new ErrorRunnable(37));
+            handler.post(new ErrorRunnable(37, -1, "", listener));
         }
     }
 

@@ -1,0 +1,6 @@
+package ru.cyvatix.core.http.runnable;
+
+public interface HttpErrorListener {
+
+    void onError(int exceptionCode, int responseCode, String searchId);
+}
