@@ -110,6 +110,8 @@ public class BuyQueryTask {
         cancelRunnable();
         if (ownsExecutor) {
             shutdownPool();
+            executor = null;
+            ownsExecutor = false;
         }
     }
 

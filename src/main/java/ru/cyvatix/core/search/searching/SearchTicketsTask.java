@@ -112,10 +112,12 @@ public class SearchTicketsTask {
         searchFuture.cancel(false);
         progressFuture.cancel(false);
         cancelRunnables();
-        // After shutdown a pool created here stays in the field, so a later start on this task
-        // submits to a terminated pool.
+        // A pool created here is dropped once shut down, so a later start on this task makes a
+        // new one.
         if (ownsPool) {
             shutdownPool();
+            executorService = null;
+            ownsPool = false;
         }
     }
 
