@@ -5,13 +5,16 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ru.cyvatix.core.marker.MarkerManager;
 import ru.cyvatix.core.utils.CoreDefined;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +37,15 @@ public class TestSupport {
         String url = server.url("/").toString();
         CoreDefined.setApiUrl(url.substring(0, url.length() - 1));
         CoreDefined.setHost("test.app");
+    }
+
+    /**
+     * The next request the server got; fails after ten seconds rather than waiting for ever.
+     */
+    public static RecordedRequest nextRequest(MockWebServer server) throws InterruptedException {
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("no request", request);
+        return request;
     }
 
     public static void setMetaData(Context context, String token, String marker) {

@@ -75,7 +75,7 @@ public class SearchPlacesRunnableTest {
         assertEquals(1, places.size());
         assertEquals("LED", places.get(0).getCode());
         assertEquals("Saint Petersburg", places.get(0).getCityName());
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = TestSupport.nextRequest(server);
         assertEquals("/places?term=Saint+P&locale=en", request.getPath());
     }
 
