@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -33,10 +34,16 @@ public class TestSupport {
         instance.set(null, null);
     }
 
-    public static void pointAt(MockWebServer server) {
+    /**
+     * A server on loopback that CoreDefined's URLs point at.
+     */
+    public static MockWebServer startServer() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.start();
         String url = server.url("/").toString();
         CoreDefined.setApiUrl(url.substring(0, url.length() - 1));
         CoreDefined.setHost("test.app");
+        return server;
     }
 
     /**

@@ -9,6 +9,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
+import ru.cyvatix.core.utils.Log;
+
 public class HttpUtils {
 
     /**
@@ -45,7 +47,7 @@ public class HttpUtils {
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            ru.cyvatix.core.utils.Log.e("apiDebug", "No package info: " + e.getMessage());
+            Log.e("apiDebug", "No package info: " + e.getMessage());
         }
         return "application/json; app=" + context.getPackageName() + "; version=" + version;
     }

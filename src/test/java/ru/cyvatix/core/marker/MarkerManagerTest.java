@@ -41,9 +41,7 @@ public class MarkerManagerTest {
     public void setUp() throws Exception {
         TestSupport.resetMarkerManager();
         manager = MarkerManager.getInstance();
-        server = new MockWebServer();
-        server.start();
-        TestSupport.pointAt(server);
+        server = TestSupport.startServer();
     }
 
     @After
@@ -175,10 +173,11 @@ public class MarkerManagerTest {
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "ref.mobile_app_abc".equals(marker());
+                // written after the marker
+                return updateAttempts() == MarkerManager.ATTEMPTS_TO_UPDATE_MARKER;
             }
         });
-        assertEquals(MarkerManager.ATTEMPTS_TO_UPDATE_MARKER, updateAttempts());
+        assertEquals("ref.mobile_app_abc", marker());
         assertFalse(manager.needToRetrieveUpdatedMarker(context));
         manager.onSearchStarted(context);
         Thread.sleep(200);

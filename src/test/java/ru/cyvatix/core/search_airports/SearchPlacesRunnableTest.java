@@ -33,9 +33,7 @@ public class SearchPlacesRunnableTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        TestSupport.pointAt(server);
+        server = TestSupport.startServer();
     }
 
     @After

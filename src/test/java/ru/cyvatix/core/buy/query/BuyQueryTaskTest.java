@@ -38,9 +38,7 @@ public class BuyQueryTaskTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetMarkerManager();
-        server = new MockWebServer();
-        server.start();
-        TestSupport.pointAt(server);
+        server = TestSupport.startServer();
         MarkerData marker = new MarkerData();
         marker.setMarker("12345.mobile_app_a&b");
         MarkerManager.getInstance().saveHardcodedMarker(marker, RuntimeEnvironment.getApplication());

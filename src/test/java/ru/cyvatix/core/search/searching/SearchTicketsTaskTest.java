@@ -42,9 +42,7 @@ public class SearchTicketsTaskTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetMarkerManager();
-        server = new MockWebServer();
-        server.start();
-        TestSupport.pointAt(server);
+        server = TestSupport.startServer();
     }
 
     @After
