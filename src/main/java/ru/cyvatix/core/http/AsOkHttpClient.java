@@ -58,15 +58,13 @@ public class AsOkHttpClient {
         return response.code();
     }
 
+    /**
+     * Cancels the call, which also ends a read running on another thread; a body already read
+     * with getResponseBodyString is closed by then.
+     */
     public void close() {
         if (call != null) {
             call.cancel();
-        }
-        if (response != null) {
-            try {
-                response.body().close();
-            } catch (IOException ignored) {
-            }
         }
     }
 
