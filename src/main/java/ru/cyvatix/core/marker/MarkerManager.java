@@ -320,24 +320,25 @@ public class MarkerManager {
                         MarkerData data = new AffiliateApi().getMarker(params);
                         if (data != null && data.getMarker() != null && data.getMarker().length() > 0) {
                             if (data != null) {
-                                saveMarker(data, context);
-                                handler.post(markerReceivedRunnable);
                                 try {
                                     String savedMarker = readSavedMarker(context);
-                                    // The marker was just saved, so this read is normally non-null
-                                    // and the first-time callback rarely fires; the callback also
-                                    // assumes the listener is still set.
+                                    // Read before the marker is saved, and posted before
+                                    // markerReceivedRunnable drops the listener.
                                     if (savedMarker == null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                markerListener.onMarkerReceivedFirstTime();
+                                                if (markerListener != null) {
+                                                    markerListener.onMarkerReceivedFirstTime();
+                                                }
                                             }
                                         });
                                     }
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                saveMarker(data, context);
+                                handler.post(markerReceivedRunnable);
                                 Log.d("marker", "Marker: " + data.getMarker());
                             } else {
                                 Log.d("marker", "Marker: null");

@@ -36,6 +36,7 @@ public class MarkerManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MarkerManager manager;
     private int received;
+    private int receivedFirstTime;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +78,7 @@ public class MarkerManagerTest {
 
             @Override
             public void onMarkerReceivedFirstTime() {
+                receivedFirstTime++;
             }
         });
 
@@ -88,6 +90,7 @@ public class MarkerManagerTest {
             }
         });
 
+        assertEquals(1, receivedFirstTime);
         assertEquals("tok", manager.getToken());
         assertEquals("mobile_app_abc", marker());
         assertEquals("mobile_app_abc", manager.getAffiliateMarker(context));

@@ -14,7 +14,7 @@ import ru.cyvatix.core.search.params.SearchParams;
  */
 public class BuyQueryRunnable implements Runnable {
 
-    private BuyApi buyApi;
+    private volatile BuyApi buyApi;
 
     private SearchParams searchParams;
     private BuyParams buyParams;
@@ -53,11 +53,12 @@ public class BuyQueryRunnable implements Runnable {
     }
 
     /**
-     * Nulling the listener makes already-posted End or Error runnables do nothing. Calling this
-     * before run has created buyApi throws NullPointerException.
+     * Nulling the listener makes already-posted End or Error runnables do nothing.
      */
     public void cancelSearch() {
-        buyApi.closeConnection();
+        if (buyApi != null) {
+            buyApi.closeConnection();
+        }
         listener = null;
     }
 

@@ -31,6 +31,7 @@ public class BuyQueryTask {
      */
     public void startBuyQueryTask(BuyParams params, SearchParams searchParams, String source, ExecutorService executor, OnBuyProcessListener listener) {
         this.executor = executor;
+        this.ownsExecutor = false;
         startBuyQueryTask(params, searchParams, source, listener);
     }
 

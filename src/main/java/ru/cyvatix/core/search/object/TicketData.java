@@ -368,7 +368,7 @@ import ru.cyvatix.core.search.interfaces.TicketDataInterface;
  	@Override
  	public void writeToParcel(Parcel dest, int flags) {
  		dest.writeDouble(total);
- 		dest.writeDouble(totalWithFilters);
+ 		dest.writeValue(totalWithFilters);
  
         dest.writeInt(native_prices.size());
         for (String key : native_prices.keySet()) {
@@ -391,7 +391,7 @@ import ru.cyvatix.core.search.interfaces.TicketDataInterface;
 
  	public TicketData(Parcel in) {
  		total = in.readDouble();
- 		totalWithFilters = in.readDouble();
+ 		totalWithFilters = (Double) in.readValue(Double.class.getClassLoader());
  
  		// The field is always null during construction, so a fresh map is always made.
  		if (native_prices == null)

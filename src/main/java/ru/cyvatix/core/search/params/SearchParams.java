@@ -376,8 +376,7 @@ public class SearchParams extends ApiParams {
     }
 
     /**
-     * The stored date must be yyyy-MM-dd. Unparseable text gives an empty string, while a null
-     * date is not caught here.
+     * The stored date must be yyyy-MM-dd. Unparseable text or a null date gives an empty string.
      */
     private String formatDate(SimpleDateFormat dateFormat, String date) {
         SimpleDateFormat searchDateFormat = new SimpleDateFormat(SEARCH_PARAMS_DATE_FORMAT);
@@ -385,7 +384,7 @@ public class SearchParams extends ApiParams {
         Date formatedDate;
         try {
             formatedDate = searchDateFormat.parse(date);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             return res;
         }
         res = dateFormat.format(formatedDate);

@@ -27,6 +27,7 @@ public class SearchTicketsTask {
     public void startTicketsSearch(SearchParams params, Interceptor interceptor, int totalSteps,
                                    ExecutorService executorService, OnTicketsSearchListener listener) {
         this.executorService = executorService;
+        this.ownsPool = false;
         startTicketsSearch(params, interceptor, totalSteps, listener);
     }
 

@@ -69,8 +69,10 @@ public class SearchingRunnable implements Runnable {
                     e.getSearchId() == null ? "" : e.getSearchId(),
                     listener));
         }
-        // After any caught exception searchData is still null here, so this line throws on
-        // failure.
+        // After a caught exception the error is already posted and searchData is still null.
+        if (searchData == null) {
+            return;
+        }
         if (searchData.getTickets() != null) {
             fillEmptyAirportFields(searchData);
             handler.post(new EndRunnable(searchData));

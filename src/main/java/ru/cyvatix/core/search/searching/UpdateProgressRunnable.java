@@ -9,7 +9,7 @@ public class UpdateProgressRunnable implements Runnable {
     private OnTicketsSearchListener listener;
     private Handler handler;
     private int totalSteps = 0;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public UpdateProgressRunnable(int totalSteps, OnTicketsSearchListener listener, Handler handler) {
         this.totalSteps = totalSteps;
@@ -42,7 +42,6 @@ public class UpdateProgressRunnable implements Runnable {
     }
 
     public void cancelSearch() {
-        // canceled is not volatile, so the loop on the worker thread may see this change late.
         canceled = true;
         listener = null;
     }

@@ -15,6 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import ru.cyvatix.core.TestSupport;
 import ru.cyvatix.core.affiliate.object.MarkerData;
@@ -24,6 +28,7 @@ import ru.cyvatix.core.marker.MarkerManager;
 import ru.cyvatix.core.search.params.SearchParams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,30 +54,40 @@ public class BuyQueryTaskTest {
         server.shutdown();
     }
 
-    private String query(String source) throws Exception {
+    private final OnBuyProcessListener listener = new OnBuyProcessListener() {
+        @Override
+        public void onSuccess(BuyData buyData, String source) {
+            results.add(buyData.getMethod() + " " + buyData.getUrl() + " " + source);
+        }
+
+        @Override
+        public void onError(int errorCode) {
+            results.add("error " + errorCode);
+        }
+
+        @Override
+        public void onCanceled() {
+            results.add("canceled");
+        }
+    };
+
+    private static BuyParams buyParams() {
         BuyParams params = new BuyParams();
         params.setContext(RuntimeEnvironment.getApplication());
         params.setSearchId("s1");
         params.setOrderUrl("7");
         params.setUniqueness(true);
+        return params;
+    }
+
+    private static SearchParams searchParams() {
         SearchParams searchParams = new SearchParams();
         searchParams.setSource("/app");
-        task.startBuyQueryTask(params, searchParams, source, new OnBuyProcessListener() {
-            @Override
-            public void onSuccess(BuyData buyData, String source) {
-                results.add(buyData.getMethod() + " " + buyData.getUrl() + " " + source);
-            }
+        return searchParams;
+    }
 
-            @Override
-            public void onError(int errorCode) {
-                results.add("error " + errorCode);
-            }
-
-            @Override
-            public void onCanceled() {
-                results.add("canceled");
-            }
-        });
+    private String query(String source) throws Exception {
+        task.startBuyQueryTask(buyParams(), searchParams(), source, listener);
         // A start first tells the listener it replaces onCanceled, so count from here.
         final int before = results.size();
         TestSupport.idleUntil(new Callable<Boolean>() {
@@ -120,5 +135,35 @@ public class BuyQueryTaskTest {
 
         assertEquals("GET https://gate.example/book?id=7 first", query("first"));
         assertEquals("GET https://gate.example/book?id=7 second", query("second"));
+    }
+
+    @Test
+    public void aQueryStartedBeforeTheLastOneRanReplacesItAndLeavesTheCallersExecutorRunning() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody(LINK));
+        }
+        final CountDownLatch gate = new CountDownLatch(1);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                return gate.await(10, TimeUnit.SECONDS);
+            }
+        });
+
+        task.startBuyQueryTask(buyParams(), searchParams(), "own pool", listener);
+        task.startBuyQueryTask(buyParams(), searchParams(), "queued", executor, listener);
+        task.startBuyQueryTask(buyParams(), searchParams(), "last", listener);
+        gate.countDown();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.size() == 3;
+            }
+        });
+
+        assertEquals("[canceled, canceled, GET https://gate.example/book?id=7 last]", results.toString());
+        assertFalse(executor.isShutdown());
+        executor.shutdown();
     }
 }

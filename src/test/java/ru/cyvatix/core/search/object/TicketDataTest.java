@@ -72,8 +72,8 @@ public class TicketDataTest {
 
     @Test
     public void oneWayTicketHasNoReturnFiguresAndParcelsBackAsOneWay() {
+        // straight from a search: no filtered total yet
         TicketData ticket = search().getTickets().get(1);
-        ticket.setTotalWithFilters(4200.0);
 
         Parcel parcel = Parcel.obtain();
         ticket.writeToParcel(parcel, 0);

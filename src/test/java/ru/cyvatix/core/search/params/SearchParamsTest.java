@@ -119,5 +119,6 @@ public class SearchParamsTest {
         assertNull(params.getDepartDateObj());
         params.setReturnDate(null);
         assertNull(params.getReturnCalendarObject());
+        assertEquals("", params.getReturnDate(new SimpleDateFormat("dd.MM.yyyy")));
     }
 }

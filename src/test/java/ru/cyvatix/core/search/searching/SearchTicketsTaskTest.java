@@ -16,7 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import ru.cyvatix.core.TestSupport;
@@ -24,6 +29,7 @@ import ru.cyvatix.core.search.object.SearchData;
 import ru.cyvatix.core.search.params.SearchParams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,28 +71,30 @@ public class SearchTicketsTaskTest {
         return params;
     }
 
+    private final OnTicketsSearchListener listener = new OnTicketsSearchListener() {
+        @Override
+        public void onSuccess(SearchData data) {
+            results.add(data);
+        }
+
+        @Override
+        public void onProgressUpdate(int value) {
+            progress = value;
+        }
+
+        @Override
+        public void onCanceled() {
+            results.add("canceled");
+        }
+
+        @Override
+        public void onError(int exceptionCode, int responseCode, String searchId) {
+            results.add(exceptionCode + "/" + responseCode + "/" + searchId);
+        }
+    };
+
     private void startSearch(SearchTicketsTask task, int totalSteps) {
-        task.startTicketsSearch(searchParams(), null, totalSteps, new OnTicketsSearchListener() {
-            @Override
-            public void onSuccess(SearchData data) {
-                results.add(data);
-            }
-
-            @Override
-            public void onProgressUpdate(int value) {
-                progress = value;
-            }
-
-            @Override
-            public void onCanceled() {
-                results.add("canceled");
-            }
-
-            @Override
-            public void onError(int exceptionCode, int responseCode, String searchId) {
-                results.add(exceptionCode + "/" + responseCode + "/" + searchId);
-            }
-        });
+        task.startTicketsSearch(searchParams(), null, totalSteps, listener);
     }
 
     private Object search(SearchTicketsTask task, int totalSteps) throws Exception {
@@ -161,5 +169,43 @@ public class SearchTicketsTaskTest {
 
         assertTrue(search(task, 0) instanceof SearchData);
         assertTrue(search(task, 0) instanceof SearchData);
+    }
+
+    @Test
+    public void aFailedSearchOnTheCallersExecutorEndsItsThreadCleanlyAndLeavesTheExecutorRunning() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(502));
+        server.enqueue(new MockResponse().setResponseCode(502));
+        final List<Throwable> failures = new Vector<Throwable>();
+        ExecutorService executor = new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+            @Override
+            public Future<?> submit(final Runnable task) {
+                return super.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } catch (RuntimeException e) {
+                            failures.add(e);
+                        }
+                    }
+                });
+            }
+        };
+        SearchTicketsTask task = new SearchTicketsTask();
+
+        startSearch(task, 0);
+        task.startTicketsSearch(searchParams(), null, 0, executor, listener);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.size() == 2;
+            }
+        });
+
+        assertEquals("[canceled, 43/502/]", results.toString());
+        assertFalse(executor.isShutdown());
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals("[]", failures.toString());
     }
 }
