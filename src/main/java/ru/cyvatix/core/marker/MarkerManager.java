@@ -346,14 +346,14 @@ public class MarkerManager {
                             }
                             return;
                         }
-                    } catch (ApiException e2) {
-                        Log.e("marker", "Exception while retreiving marker: " + e2.getMessage());
-                    } catch (ConnectionException e3) {
-                        Log.e("marker", "Exception while retreiving marker: " + e3.getMessage());
+                    } catch (ApiException e) {
+                        Log.e("marker", "Exception while retreiving marker: " + e.getMessage());
+                    } catch (ConnectionException e) {
+                        Log.e("marker", "Exception while retreiving marker: " + e.getMessage());
                     }
                     try {
-                        Thread.sleep((long) (cnt * 1000));
-                    } catch (InterruptedException e22) {
+                        Thread.sleep(cnt * 1000);
+                    } catch (InterruptedException e) {
                     }
                     cnt++;
                 }
@@ -372,7 +372,7 @@ public class MarkerManager {
                 public void run() {
                     Log.d("marker", "Trying to update marker");
                     UpdateMarkerByTokenParams params = new UpdateMarkerByTokenParams();
-                    params.setToken(MarkerManager.this.getTokenMd5());
+                    params.setToken(getTokenMd5());
                     MarkerData data = null;
                     AffiliateApi api = new AffiliateApi();
                     try {
@@ -383,15 +383,15 @@ public class MarkerManager {
                         e.printStackTrace();
                     }
                     if (data == null || data.getMarker() == null || data.getMarker().length() <= 0
-                        || MarkerManager.this.readSavedMarker(ctx).equals(data.getMarker())) {
-                        MarkerManager.this.incrementUpdateAttempts(ctx);
+                        || readSavedMarker(ctx).equals(data.getMarker())) {
+                        incrementUpdateAttempts(ctx);
                     } else {
                         Log.d("marker", "Updated marker: " + data.getMarker());
-                        MarkerManager.this.saveMarker(data, ctx);
+                        saveMarker(data, ctx);
                         // After a successful update the counter is maxed out, so no further
                         // updates are tried.
-                        MarkerManager.this.markUpdateAttemptsExhausted(ctx);
-                        MarkerManager.this.resetMarker();
+                        markUpdateAttemptsExhausted(ctx);
+                        resetMarker();
                     }
                 }
             }).start();
@@ -438,7 +438,7 @@ public class MarkerManager {
 
         Long dateOfInstallMilsec = CoreCyvatixUtils.getAppInstallDate(context);
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis((long) dateOfInstallMilsec);
+        c.setTimeInMillis(dateOfInstallMilsec);
         SimpleDateFormat sdf = new SimpleDateFormat(AFFILIATE_DATE_FORMAT);
         // The install date is sent in UTC in the form "yyyy-MM-dd+HH:mm:ss".
         sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
@@ -457,8 +457,8 @@ public class MarkerManager {
             if (deviceName == null) {
                 try {
                     report.setDevice(URLEncoder.encode("android", "UTF-8"));
-                } catch (UnsupportedEncodingException e2) {
-                    e2.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                 }
             } else {
                 report.setDevice(deviceName);
@@ -519,6 +519,6 @@ public class MarkerManager {
     private String readSavedMarker(Context context) {
         // Reads a preferences file named after the package, not the default preferences used for
         // the referrer flags.
-        return context.getSharedPreferences(context.getPackageName(), 0).getString(PROPERTY_MARKER, null);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(PROPERTY_MARKER, null);
     }
 }
