@@ -66,15 +66,15 @@ public class AffiliateApi {
      * Returns true only for HTTP 200 or 304; null arguments, a malformed URL or any I/O failure
      * give false rather than throwing. The context argument is not used.
      */
-    public boolean updateMarker(String marker, String token, Context context) {
-        if (token == null || marker == null) {
+    public boolean updateMarker(String referrer, String token, Context context) {
+        if (token == null || referrer == null) {
             return false;
         }
         URL url = null;
         try {
-            // The template placeholders are replaced with the raw token and marker, without URL
+            // The template placeholders are replaced with the raw token and referrer, without URL
             // encoding.
-            String urlStr = CoreDefined.getUpdateMarkerUrl().replace("<token>", token).replace("<referrer>", marker);
+            String urlStr = CoreDefined.getUpdateMarkerUrl().replace("<token>", token).replace("<referrer>", referrer);
             url = new URL(urlStr);
         } catch (MalformedURLException e) {
             Log.e("apiDebug", "MalformedURLException while updating marker");
@@ -97,7 +97,7 @@ public class AffiliateApi {
             // getResponseCode performs the request; the second call reuses the already read
             // status.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ||
-                    urlConnection.getResponseCode() == 304) {
+                    urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 return true;
             }
         } catch (IOException e) {
