@@ -146,7 +146,7 @@ import ru.cyvatix.core.search.interfaces.TicketDataInterface;
  	 * Rounds half up: 1234.5 gives 1235. Throws when total is null.
  	 */
  	public Integer getTotal() {
- 		return ((Long) Math.round(total)).intValue();
+ 		return (int) Math.round(total);
  	}
  
  
@@ -168,7 +168,7 @@ import ru.cyvatix.core.search.interfaces.TicketDataInterface;
  
  
  	public Integer getTotalWithFilters() {
- 		return ((Long) Math.round(totalWithFilters)).intValue();
+ 		return (int) Math.round(totalWithFilters);
  	}
  
  
@@ -482,22 +482,22 @@ import ru.cyvatix.core.search.interfaces.TicketDataInterface;
  	 * null delay. A null route counts as 0.
  	 */
  	public static int getRouteDurationInMin(List<FlightData> route) {
- 		int rating = 0;
+ 		int minutes = 0;
  		if (route != null) {
  			for (int i = 0; i < route.size(); i++) {
- 				rating += route.get(i).getDuration();
+ 				minutes += route.get(i).getDuration();
  				if (i > 0) {
-					rating += route.get(i).getDelay();
+					minutes += route.get(i).getDelay();
 				}
 			}
 		}
-		return rating;
+		return minutes;
 	}
 
 	public static int getTicketDuration(TicketData ticket) {
-		int rating = 0;
-		rating += getRouteDurationInMin(ticket.getDirectFlights());
-		rating += getRouteDurationInMin(ticket.getReturnFlights());
-		return rating;
+		int minutes = 0;
+		minutes += getRouteDurationInMin(ticket.getDirectFlights());
+		minutes += getRouteDurationInMin(ticket.getReturnFlights());
+		return minutes;
 	}
  } // CLOSE CLASS DECLARATION
