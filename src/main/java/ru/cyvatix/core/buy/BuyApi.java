@@ -36,8 +36,7 @@ public class BuyApi {
      * method; anything else throws ApiException.
      */
     private BuyData parseBuyData(String response) throws ApiException {
-        // This initial object is always replaced by the Gson result.
-        BuyData buyData = new BuyData();
+        BuyData buyData;
         try {
             buyData = gson.fromJson(response, BuyData.class);
         } catch (Exception e) {

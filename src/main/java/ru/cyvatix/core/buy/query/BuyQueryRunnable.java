@@ -39,7 +39,7 @@ public class BuyQueryRunnable implements Runnable {
             buyData = buyApi.getBuyData(buyParams, searchParams);
         } catch (ApiException e) {
             // Codes 34 and 35 separate parse or API failures from connection failures.
-            handler.post(new ErrorRunnable(34));
+            handler.post(new ErrorRunnable(ApiException.EXCEPTION_CODE));
         } catch (ConnectionException e) {
             handler.post(new ErrorRunnable(35));
         }

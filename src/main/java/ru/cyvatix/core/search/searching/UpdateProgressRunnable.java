@@ -26,7 +26,7 @@ public class UpdateProgressRunnable implements Runnable {
                 Thread.sleep(11);
                 // Progress rises linearly to PROGRESS_MAX_VALUE on the last tick; with totalSteps
                 // 2 each tick adds about 5.56, and tick 180 gives 1000.
-                int progress = (int) (((double) PROGRESS_MAX_VALUE / (double) totalSteps / (double) 90) * (i + 1));
+                int progress = (int) ((double) PROGRESS_MAX_VALUE / totalSteps / 90 * (i + 1));
                 handler.post(new OnUpdateRunnable(progress));
             }
         } catch (InterruptedException ignored) {
