@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.squareup.okhttp.Interceptor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import ru.cyvatix.core.http.AsOkHttpClient;
 import ru.cyvatix.core.http.HttpUtils;
@@ -58,11 +59,11 @@ public class SearchApi {
         }
         String searchId = searchData == null ? null : searchData.getSearchId();
 
-        if (responseCode == 403) {
+        if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             throw new WrongSignatureException(responseCode, searchId);
-        } else if (responseCode >= 500) {
+        } else if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
             throw new ServerException(responseCode, searchId);
-        } else if (responseCode != 200 || searchData == null) {
+        } else if (responseCode != HttpURLConnection.HTTP_OK || searchData == null) {
             throw new ApiException(responseCode, searchId);
         } else if (searchData.getTickets() != null && searchData.getTickets().isEmpty()) {
             throw new NoResultsFoundException(responseCode, searchId);

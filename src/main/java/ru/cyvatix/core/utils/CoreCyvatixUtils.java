@@ -10,7 +10,7 @@ public class CoreCyvatixUtils {
      * The preferences file named after the package, where MarkerManager keeps the marker.
      */
     public static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
