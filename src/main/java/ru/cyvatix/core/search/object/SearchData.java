@@ -66,8 +66,8 @@ import java.util.Map;
  	}
  
  
- 	public void setGatesInfo(List<GateData> gatesMap) {
- 		this.gates_info = gatesMap;
+ 	public void setGatesInfo(List<GateData> gatesInfo) {
+ 		this.gates_info = gatesInfo;
  	}
  
  
