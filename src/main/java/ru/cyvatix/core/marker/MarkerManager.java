@@ -519,6 +519,6 @@ public class MarkerManager {
     private String readSavedMarker(Context context) {
         // Reads a preferences file named after the package, not the default preferences used for
         // the referrer flags.
-        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(PROPERTY_MARKER, null);
+        return CoreCyvatixUtils.getPreferences(context).getString(PROPERTY_MARKER, null);
     }
 }
